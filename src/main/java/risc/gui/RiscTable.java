@@ -1,5 +1,7 @@
 package risc.gui;
 
+import java.util.Arrays;
+
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -66,14 +68,15 @@ public class RiscTable extends AbstractTableModel
     }
 
     /**
-     * Replaces all contents. It fires insert or delete events for the change in row count, then
-     * marks every cell as updated.
+     * Replaces all contents. It fires a structure change when the column names change, else insert
+     * or delete events for the change in row count, then marks every cell as updated.
      */
     public void update(String[] columnNames, Object[][] data)
     {
         int x;
         int y;
         int r1 = this.getRowCount();
+        String[] c1 = this.columnNames;
         
         this.columnNames = new String[columnNames.length];
         
@@ -95,7 +98,9 @@ public class RiscTable extends AbstractTableModel
         int I = this.getRowCount();
         // For example, going from 3 rows to 5 fires rows inserted 3 to 4, and going from 5 to 3
         // fires rows deleted 3 to 4.
-        if ( r1 < I )
+        if ( !Arrays.equals(c1, columnNames) )
+            fireTableStructureChanged();
+        else if ( r1 < I )
             fireTableRowsInserted(r1, I-1);
         else if ( I < r1 )
             fireTableRowsDeleted(I, r1-1);

@@ -198,6 +198,16 @@ public class StartGUITest
     }
 
     @Test
+    public void tableFollowsChangedColumns()
+    {
+        RiscTable model = new RiscTable(new String[] { "a", "b" }, new Object[][] { { 1, 2 } });
+        JTable table = new JTable(model);
+        model.update(new String[] { "c" }, new Object[][] { { 3 } });
+        assertEquals(1, table.getColumnCount());
+        assertEquals("c", table.getColumnName(0));
+    }
+
+    @Test
     public void viewMenuShowsAndHidesEachWindow() throws Exception
     {
         start("", EXAMPLE);
