@@ -510,6 +510,12 @@ public class StartGUI {
     }
 
     public void doRestart() {
+        // A run still going is stopped first, and the next run or step reloads the program.
+        if (running) {
+            restart = true;
+            emu.stop();
+            return;
+        }
         loadFile(true);
     }
 
@@ -618,8 +624,8 @@ public class StartGUI {
      */
 
     private int programSize;
-    private boolean running = false;
-    private boolean restart = false;
+    private volatile boolean running = false;
+    private volatile boolean restart = false;
 
 
     public int getProgramSize() {
@@ -629,8 +635,8 @@ public class StartGUI {
     /**
      * Runs on the event thread from menu items and buttons. The running flag keeps a second click
      * from starting another emulator thread while one is active. A pending restart (set after the
-     * program exited) reloads the program first, so Run after termination starts again from a
-     * fresh load.
+     * program exited, or by Restart during a run) reloads the program first, so Run after
+     * termination starts again from a fresh load.
      */
     private synchronized void run(final char mode) {
         if (restart) doRestart();

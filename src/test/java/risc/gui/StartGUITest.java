@@ -195,6 +195,18 @@ public class StartGUITest
         assertEquals("stopped", status());
         assertEquals(4, gui.getEmulator().getPC());
         assertEquals(1, gui.getEmulator().getRx(1));
+
+        // Restart during a run stops it, and the next command starts from a fresh load.
+        gui.doRunWithoutBPs();
+        while (gui.getEmulator().getRx(1) < 2)
+            Thread.sleep(1);
+        gui.doRestart();
+        await();
+        assertEquals("stopped", status());
+        gui.doStepIn();
+        await();
+        assertEquals(4, gui.getEmulator().getPC());
+        assertEquals(1, gui.getEmulator().getRx(1));
     }
 
     @Test
