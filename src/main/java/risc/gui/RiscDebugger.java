@@ -57,8 +57,8 @@ public class RiscDebugger
                     System.err.println("invalid memory size: " + sizeString);
                     return 1;
                 }
-                // Zero is accepted; only negative sizes are rejected.
-                if ( size < 0 )
+                // Zero and negative sizes are rejected.
+                if ( size <= 0 )
                 {
                     System.err.println("invalid memory size: " + size);
                     return 1;

@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -374,13 +375,15 @@ public class StartGUI {
             emu.removeBPs();
         }
 
-        try {
+        try (FileReader in = new FileReader(asmFile)) {
             // load program
-            programSize = emu.assemble(new FileReader(asmFile));
+            programSize = emu.assemble(in);
             statusbar.setText("Ready");
         } catch (FileNotFoundException ex) {
             // file cannot be found
             statusbar.setText("File not found: " + asmFile.getName());
+        } catch (IOException ex) {
+            // only closing failed; the program is loaded
         }
 
         // enable breakpoints again?

@@ -96,7 +96,7 @@ public class GarbageCollector extends AbstractHandler implements Dispatchee
 		{
 			throw new IllegalArgumentException("null writer");
 		}
-		if (!(out instanceof PrintWriter))
+		if (out != null && !(out instanceof PrintWriter))
 		{
 			// Wraps the writer with autoflush, so every println of the verbose log is flushed.
 			out = new PrintWriter(out, true);
