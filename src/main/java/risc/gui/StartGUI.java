@@ -362,9 +362,16 @@ public class StartGUI {
      * Resets the emulator and assembles asmFile. With resume true (restart), breakpoints are only
      * disabled while assembling and enabled again afterwards, so they survive the reload. With
      * resume false (a new file), all breakpoints are removed. If the file is missing, only the
-     * status bar reports it, and programSize keeps its old value.
+     * status bar reports it, and programSize keeps its old value. A run still going is stopped
+     * instead, and the next run or step loads the program.
      */
     protected void loadFile(boolean resume) {
+        if (running) {
+            if (!resume) emu.removeBPs();
+            restart = true;
+            emu.stop();
+            return;
+        }
         statusbar.setText((resume ? "Reloading" : "Loading") + " " + asmFile.getName());
         emu.reset();
 
@@ -513,12 +520,6 @@ public class StartGUI {
     }
 
     public void doRestart() {
-        // A run still going is stopped first, and the next run or step reloads the program.
-        if (running) {
-            restart = true;
-            emu.stop();
-            return;
-        }
         loadFile(true);
     }
 
@@ -638,7 +639,7 @@ public class StartGUI {
     /**
      * Runs on the event thread from menu items and buttons. The running flag keeps a second click
      * from starting another emulator thread while one is active. A pending restart (set after the
-     * program exited, or by Restart during a run) reloads the program first, so Run after
+     * program exited, or by a load during a run) reloads the program first, so Run after
      * termination starts again from a fresh load.
      */
     private synchronized void run(final char mode) {
