@@ -22,9 +22,9 @@ public class RegistersGUI
      * Rows 0 to 31 are the registers, 32 is PC and 33 is IR. updateData writes to these fixed
      * rows.
      */
-    private Object[][] memoryData = new Object[34][2];
+    private Object[][] registerData = new Object[34][2];
     private String[] columnNames = new String[2];
-    private RiscTable memoryTable;
+    private RiscTable registerTable;
     private JTable displayJTable;
     private JScrollPane scrollPanel;
     private final StartGUI startGUI;
@@ -53,21 +53,21 @@ public class RegistersGUI
         int x;
         for ( x = 0; x < 32; x++)
         {
-            this.memoryData[x][0] = this.startGUI.writer.getRegisterName(x);
-            this.memoryData[x][1] = new Integer(this.startGUI.getEmulator().getRx(x));
+            this.registerData[x][0] = this.startGUI.writer.getRegisterName(x);
+            this.registerData[x][1] = new Integer(this.startGUI.getEmulator().getRx(x));
         }
-        this.memoryData[32][0] = "PC";
-        this.memoryData[32][1] = new Integer(this.startGUI.getEmulator().getPC());
-        this.memoryData[33][0] = "IR";
+        this.registerData[32][0] = "PC";
+        this.registerData[32][1] = new Integer(this.startGUI.getEmulator().getPC());
+        this.registerData[33][0] = "IR";
         // IR is shown as decoded instruction text, not as a number.
-        this.memoryData[33][1] = this.startGUI.writer.getInstructionString
+        this.registerData[33][1] = this.startGUI.writer.getInstructionString
                                              (this.startGUI.getEmulator().getIR());
         this.columnNames[0] = "Reg";
         this.columnNames[1] = "Content";
-        // RiscTable copies this array, so later changes must go through memoryTable.setValueAt,
-        // not memoryData.
-        this.memoryTable = new RiscTable(this.columnNames, this.memoryData);
-        this.displayJTable = new JTable(this.memoryTable);
+        // RiscTable copies this array, so later changes must go through registerTable.setValueAt,
+        // not registerData.
+        this.registerTable = new RiscTable(this.columnNames, this.registerData);
+        this.displayJTable = new JTable(this.registerTable);
         TableColumn col = null;
         col = displayJTable.getColumnModel().getColumn(0);
         // Keeps the register name column narrow so the content column gets the width.
@@ -87,16 +87,16 @@ public class RegistersGUI
         int x;
         for ( x = 0; x < 32; x++)
         {
-            this.memoryTable.setValueAt(new Integer(this.startGUI.getEmulator().getRx(x)),
-                                        x,
-                                        1);
+            this.registerTable.setValueAt(new Integer(this.startGUI.getEmulator().getRx(x)),
+                                          x,
+                                          1);
         }
-        this.memoryTable.setValueAt(new Integer(this.startGUI.getEmulator().getPC()),
-                                    32,
-                                    1);
-        this.memoryTable.setValueAt(this.startGUI.writer.getInstructionString
+        this.registerTable.setValueAt(new Integer(this.startGUI.getEmulator().getPC()),
+                                      32,
+                                      1);
+        this.registerTable.setValueAt(this.startGUI.writer.getInstructionString
                 (this.startGUI.getEmulator().getIR()),
-                                    33,
-                                    1);
+                                      33,
+                                      1);
     }
 }
