@@ -68,8 +68,7 @@ public class RegistersGUI
         // not registerData.
         this.registerTable = new RiscTable(this.columnNames, this.registerData);
         this.displayJTable = new JTable(this.registerTable);
-        TableColumn col = null;
-        col = displayJTable.getColumnModel().getColumn(0);
+        TableColumn col = displayJTable.getColumnModel().getColumn(0);
         // Keeps the register name column narrow so the content column gets the width.
         col.setPreferredWidth(30);
         col.setMaxWidth(40);

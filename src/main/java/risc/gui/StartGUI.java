@@ -409,8 +409,7 @@ public class StartGUI {
      */
     protected void printMessage(String s) {
         taMessages.append(s + "\n");
-        String ss = taMessages.getText();
-        taMessages.setCaretPosition(ss.length());
+        taMessages.setCaretPosition(taMessages.getText().length());
     }
 
     protected void printMessage() {

@@ -428,7 +428,7 @@ public class GarbageCollector extends AbstractHandler implements Dispatchee
 		// Only an exact start address matches; a pointer into the middle of a block does not mark
 		// it.
 		key.address = address;
-		Cell cell = (Cell)live.get(key);
+		Cell cell = live.get(key);
 		if (cell != null && !cell.live)
 		{	  	
 			cell.live = true;
